@@ -1,0 +1,63 @@
+package pl.prinelio.rakbookapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.ServerStub;
+
+/** Starts the server stand-in anew for each test, with no stored token. */
+public abstract class JobTest
+{
+    HttpServer server;
+
+    @Before
+    public void startServer() throws Exception
+    {
+        server = ServerStub.start(ServerStub.PORT);
+        APIHandler.setToken("");
+    }
+
+    @After
+    public void stopServer()
+    {
+        server.stop(0);
+    }
+
+    /** Idles the main looper until the condition holds, while OkHttp's threads answer. */
+    static void await(BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 500; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    /** Waits for the activity to start another one, and returns that intent. */
+    static Intent awaitStarted(Activity activity) throws InterruptedException
+    {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T launch(Intent intent) throws ClassNotFoundException
+    {
+        return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+    }
+}
