@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -53,6 +55,27 @@ public abstract class JobTest
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /** Types into the login screen and presses its button. */
+    static void submitLogin(LoginActivity activity, String login, String password)
+    {
+        ((EditText) activity.findViewById(R.id.loginInp)).setText(login);
+        ((EditText) activity.findViewById(R.id.passInp)).setText(password);
+        activity.findViewById(R.id.loginButton).performClick();
+    }
+
+    /** Logs in through the login screen and returns the intent it starts. */
+    static Intent logIn(String login, String password) throws InterruptedException
+    {
+        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+        submitLogin(activity, login, password);
+        return awaitStarted(activity);
+    }
+
+    static String text(Activity activity, int id)
+    {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @SuppressWarnings("unchecked")
