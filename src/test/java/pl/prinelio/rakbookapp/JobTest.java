@@ -9,12 +9,15 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubs.ServerStub;
@@ -76,6 +79,15 @@ public abstract class JobTest
     static String text(Activity activity, int id)
     {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Pulls the layout down as a person would: it shows the wheel and tells its listener. */
+    static void pull(SwipeRefreshLayout layout) throws ReflectiveOperationException
+    {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     @SuppressWarnings("unchecked")
