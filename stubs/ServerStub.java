@@ -43,8 +43,9 @@ public class ServerStub
 
     public static void main(String[] args) throws IOException
     {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
-        System.out.println("Server stand-in on http://localhost:" + (args.length > 0 ? args[0] : PORT) + "/");
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
+        start(port);
+        System.out.println("Server stand-in on http://localhost:" + port + "/");
     }
 
     /** Starts a server with the accounts of accounts.txt and no sessions. */
@@ -141,14 +142,14 @@ public class ServerStub
                 return;
             case "/color.php":
                 // Each line: id hex, where hex may be null
-                StringBuilder colors = new StringBuilder();
+                StringBuilder colors = new StringBuilder("[");
                 for (String line : lines("colors.txt"))
                 {
                     String[] f = line.split(" ");
-                    colors.append(colors.length() == 0 ? "[" : ",").append("{\"id\":").append(f[0])
+                    colors.append(colors.length() == 1 ? "" : ",").append("{\"id\":").append(f[0])
                             .append(",\"hex\":").append(f[1].equals("null") ? "null" : quote(f[1])).append("}");
                 }
-                send(exchange, 200, colors.append(colors.length() == 0 ? "[]" : "]").toString());
+                send(exchange, 200, colors.append("]").toString());
                 return;
             case "/getsupporttext.php":
                 send(exchange, 200, Files.readAllBytes(DATA.resolve("support.html")), "text/html; charset=utf-8");

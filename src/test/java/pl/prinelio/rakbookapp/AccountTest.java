@@ -107,7 +107,7 @@ public class AccountTest extends JobTest
         assertEquals(logout.getString(R.string.logout_complete) + logout.getString(R.string.logout_message),
                 text(logout, R.id.logoutText));
         assertEquals("", APIHandler.getToken());
-        Request valid = new Request.Builder().header("token", token).url("http://localhost:8765/valid.php").build();
+        Request valid = new Request.Builder().header("token", token).url(PrinelioApp.context.getString(R.string.prinelio_url) + "valid.php").build();
         assertEquals("0", PrinelioApp.client.newCall(valid).execute().body().string());
 
         logout.findViewById(R.id.goToLoginButton).performClick();

@@ -62,7 +62,7 @@ public class BaseTest extends JobTest
         assertFalse(swipe.isRefreshing());
 
         // A session the server has ended sends the next reload back to the start.
-        Request logout = new Request.Builder().header("token", APIHandler.getToken()).url("http://localhost:8765/auth.php?logout").build();
+        Request logout = new Request.Builder().header("token", APIHandler.getToken()).url(PrinelioApp.context.getString(R.string.prinelio_url) + "auth.php?logout").build();
         try (Response response = PrinelioApp.client.newCall(logout).execute())
         {
             assertEquals(204, response.code());
