@@ -225,7 +225,7 @@ public class ServerStub
         return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
-    static void send(HttpExchange exchange, int code, String body) throws IOException
+    public static void send(HttpExchange exchange, int code, String body) throws IOException
     {
         send(exchange, code, body.getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8");
     }

@@ -66,8 +66,8 @@ public final class APIHandler
 
     /**
      * Asks the server whether the stored token is still valid. It returns at once, and later sends
-     * the user to MainActivity on a network failure, a non-200 status, or a body that parses to
-     * zero or less.
+     * the user to MainActivity on a network failure, a non-200 status, or a body that is not an
+     * integer or parses to zero or less. Whitespace around the integer is ignored.
      */
     public static void exitIfTokenInvalid(Context context)
     {
@@ -88,10 +88,16 @@ public final class APIHandler
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (response.code() != 200) {
+                        response.close();
                         reLogIn(context);
                         return;
                     }
-                    int isValid = Integer.parseInt(response.body().string());
+                    int isValid;
+                    try {
+                        isValid = Integer.parseInt(response.body().string().trim());
+                    } catch (NumberFormatException e) {
+                        isValid = 0;
+                    }
                     if (isValid <= 0) {
                         reLogIn(context);
                     }
@@ -158,6 +164,7 @@ public final class APIHandler
                             e.printStackTrace();
                         }
                     }
+                    response.close();
                     context.startActivity(intent);
                 }
             });

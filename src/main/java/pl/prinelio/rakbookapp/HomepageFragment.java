@@ -33,6 +33,8 @@ public class HomepageFragment extends Fragment
 
     /**
      * Every outcome stops the spinner except a network failure, which restarts at MainActivity.
+     * The callbacks run on a background thread, so the spinner is stopped on the UI thread. An
+     * answer that comes after the fragment has left its activity is dropped.
      */
     protected void update()
     {
@@ -45,12 +47,17 @@ public class HomepageFragment extends Fragment
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
+                    if (getActivity() == null) return;
                     //reLogIn
                     APIHandler.reLogIn(getActivity());
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    if (getActivity() == null) {
+                        response.close();
+                        return;
+                    }
                     if (response.code() == 200) {
                         try {
                             JSONObject user = new JSONObject(response.body().string());
@@ -67,18 +74,19 @@ public class HomepageFragment extends Fragment
                             String[] homepageSplit = original_str.split("@NAME@", 2);
                             CharSequence outputStr = TextUtils.concat(homepageSplit[0], APIHandler.formatName(username, color), homepageSplit[1]);
                             writeText(outputStr);
-                            swipeRefresh.setRefreshing(false);
+                            swipeRefresh.post(() -> swipeRefresh.setRefreshing(false));
                         } catch (JSONException e) {
                             e.printStackTrace();
                             writeText(new SpannableString(getString(R.string.interpretation_error)));
-                            swipeRefresh.setRefreshing(false);
+                            swipeRefresh.post(() -> swipeRefresh.setRefreshing(false));
                         }
 
                     } else {
                         // Any status other than 200, server errors included, is treated as an
                         // invalid session.
+                        response.close();
                         APIHandler.reLogIn(getActivity());
-                        swipeRefresh.setRefreshing(false);
+                        swipeRefresh.post(() -> swipeRefresh.setRefreshing(false));
                     }
                 }
             });

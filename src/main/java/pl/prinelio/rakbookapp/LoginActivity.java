@@ -24,8 +24,8 @@ import okhttp3.Response;
 public class LoginActivity extends AppCompatActivity {
 
     /**
-     * True until onCreate has finished wiring the view. Both network callbacks set it back to
-     * false.
+     * True until onCreate has finished wiring the view, and while a login request is in flight.
+     * Both network callbacks set it back to false.
      */
     boolean loginLock = true;
 
@@ -68,6 +68,7 @@ public class LoginActivity extends AppCompatActivity {
         if (!logins.isEmpty() && !passs.isEmpty())
         {
             showLoading();
+            loginLock = true;
             // "time" is 7 * 24 * 60 * 60 = 604800 seconds, i.e. seven days.
             RequestBody rb = new FormBody.Builder()
                     .add("login", logins)

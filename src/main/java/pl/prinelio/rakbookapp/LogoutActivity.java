@@ -40,6 +40,7 @@ public class LogoutActivity extends AppCompatActivity
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                     // Only 204 counts as logged out, and then the local token is cleared as well.
                     // Any other status, or a failure, restarts at MainActivity with the token
                     // still stored.

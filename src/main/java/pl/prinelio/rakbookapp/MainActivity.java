@@ -56,11 +56,20 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException
                     {
-                        // The body is an integer, and above zero means valid. Other statuses show
-                        // the code after the message, e.g. "... 500".
+                        // The body is an integer, and above zero means valid; surrounding
+                        // whitespace is ignored and other text is an interpretation error. Other
+                        // statuses show the code after the message, e.g. "... 500".
                         if (response.code() == 200)
                         {
-                            int isValid = Integer.parseInt(response.body().string());
+                            int isValid;
+                            try
+                            {
+                                isValid = Integer.parseInt(response.body().string().trim());
+                            } catch (NumberFormatException e)
+                            {
+                                writeError(getString(R.string.interpretation_error));
+                                return;
+                            }
                             if (isValid > 0) goToMenu();
                             else
                             {
@@ -72,7 +81,11 @@ public class MainActivity extends AppCompatActivity {
                                 intent.putExtra("err",msg);
                                 startActivity(intent);
                             }
-                        } else writeError(getString(R.string.connection_error)+" "+Integer.toString(response.code()));
+                        } else
+                        {
+                            response.close();
+                            writeError(getString(R.string.connection_error)+" "+Integer.toString(response.code()));
+                        }
                     }
                 });
             } catch (IOException e)

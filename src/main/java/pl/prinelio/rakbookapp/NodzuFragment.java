@@ -68,7 +68,8 @@ public class NodzuFragment extends Fragment {
 
     /**
      * Resets playback, clears the list and releases the old pool, then fetches the entry list. The
-     * callbacks run on an OkHttp background thread, so view changes are posted to the UI thread.
+     * callbacks run on an OkHttp background thread, so view changes are posted to the UI thread. An
+     * answer that comes after the fragment has left its activity is dropped.
      */
     private void update() {
         randomPlay = false;
@@ -85,18 +86,23 @@ public class NodzuFragment extends Fragment {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
+                    if (getActivity() == null) return;
                     APIHandler.reLogIn(getActivity());
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    if (getActivity() == null) {
+                        response.close();
+                        return;
+                    }
                     if (response.code() == 200) {
                         try {
                             JSONArray response_json_array = new JSONArray(response.body().string());
                             // Max streams equals the number of entries, so playAllAtOnce can sound
-                            // every entry together.
+                            // every entry together. An empty list still needs one stream.
                             nodzuPool = new SoundPool.Builder()
-                                    .setMaxStreams(response_json_array.length())
+                                    .setMaxStreams(Math.max(1, response_json_array.length()))
                                     .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build())
                                     .build();
                             View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -126,13 +132,13 @@ public class NodzuFragment extends Fragment {
                                 // The cache file name comes only from the URL, so two URLs that
                                 // yield the same name share one file.
                                 String fileName = URLUtil.guessFileName(buttonUrl, null, null);
-                                Button button = new Button(getActivity());
 
                                 // The fragment may have been detached while earlier files
                                 // downloaded. Stop before touching the activity.
                                 if (getActivity() == null) {
                                     return;
                                 }
+                                Button button = new Button(getActivity());
                                 File nodzuFile = new File(dir, fileName);
                                 // A file that already exists is reused without downloading, even
                                 // if the server content changed.
@@ -146,6 +152,7 @@ public class NodzuFragment extends Fragment {
                                     // Any failed download ends the whole loop, so entries after it
                                     // get no button.
                                     if (!downloadResponse.isSuccessful()) {
+                                        downloadResponse.close();
                                         if (getActivity() == null) {
                                             return;
                                         }
@@ -159,14 +166,21 @@ public class NodzuFragment extends Fragment {
                                         outputStream = new FileOutputStream(nodzuFile);
 
                                         int current = -1;
-                                        // Copies the body to disk in 4096-byte chunks.
+                                        // Copies the body to disk in 4096-byte chunks. A broken
+                                        // download leaves no file behind, so it is fetched again.
                                         byte[] buffer = new byte[1024*4];
-                                        while ((current = inputStream.read(buffer)) != -1) {
-                                            outputStream.write(buffer, 0, current);
+                                        try {
+                                            while ((current = inputStream.read(buffer)) != -1) {
+                                                outputStream.write(buffer, 0, current);
+                                            }
+                                            outputStream.flush();
+                                        } catch (IOException e) {
+                                            nodzuFile.delete();
+                                            throw e;
+                                        } finally {
+                                            outputStream.close();
+                                            inputStream.close();
                                         }
-                                        outputStream.flush();
-                                        outputStream.close();
-                                        inputStream.close();
 
                                     } else {
                                         APIHandler.reLogIn(getActivity());
@@ -175,8 +189,9 @@ public class NodzuFragment extends Fragment {
                                 // We load the contents into Sound Pool
                                 retriever.setDataSource(nodzuFile.getPath());
                                 // The duration in milliseconds is later used as the delay before
-                                // the next sequence or random step.
-                                durations[i] = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                                // the next sequence or random step. A file without one gets none.
+                                String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                durations[i] = duration == null ? 0 : Long.parseLong(duration);
 
                                 // load() returns an id immediately; decoding continues in the
                                 // background.
@@ -193,17 +208,19 @@ public class NodzuFragment extends Fragment {
                                 // files become ready.
                                 addNodzuButton(button);
                             }
-                            nodzuList.invalidate();
+                            retriever.release();
+                            nodzuList.postInvalidate();
                         } catch (JSONException e) {
                             e.printStackTrace();
                             APIHandler.reLogIn(getActivity());
                         }
                     } else {
+                        response.close();
                         APIHandler.reLogIn(getActivity());
                     }
                     // The play methods refuse while refreshing, so stopping the spinner is also
                     // what enables playback.
-                    swipeRefresh.setRefreshing(false);
+                    swipeRefresh.post(() -> swipeRefresh.setRefreshing(false));
                 }
             });
         } catch (MalformedURLException e) {

@@ -100,6 +100,7 @@ public class RegistrationActivity extends AppCompatActivity {
                     // 204 means the account was created. For any other code, the body text is
                     // shown to the user as the error.
                     if (response.code() == 204) {
+                        response.close();
                         writeError(getString(R.string.successRegistration));
                         // Runs after writeError's runnable, which shows the button again. Both are
                         // posted from this thread in this order, so the button ends up hidden.

@@ -25,7 +25,8 @@ public class SupportFragment extends Fragment {
     SwipeRefreshLayout swipeRefresh;
 
     /**
-     * Fetches the support text as HTML with the session token. Every path stops the spinner.
+     * Fetches the support text as HTML with the session token. Every path stops the spinner, on the
+     * UI thread. An answer that comes after the fragment has left its activity is dropped.
      */
     protected void update() {
 
@@ -38,20 +39,26 @@ public class SupportFragment extends Fragment {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
+                    if (getActivity() == null) return;
                     APIHandler.reLogIn(getActivity());
-                    swipeRefresh.setRefreshing(false);
+                    swipeRefresh.post(() -> swipeRefresh.setRefreshing(false));
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    if (getActivity() == null) {
+                        response.close();
+                        return;
+                    }
                     if (response.code() == 200) {
                         // The body is read here on the background thread; only the view update is
                         // posted.
                         writeTextHtml(response.body().string());
-                        swipeRefresh.setRefreshing(false);
+                        swipeRefresh.post(() -> swipeRefresh.setRefreshing(false));
                     } else {
+                        response.close();
                         APIHandler.reLogIn(getActivity());
-                        swipeRefresh.setRefreshing(false);
+                        swipeRefresh.post(() -> swipeRefresh.setRefreshing(false));
                     }
                 }
             });

@@ -23,9 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.Request;
 import okhttp3.Response;
+
+import stubs.ServerStub;
 
 /** Home page, name colours, support page, navigation and the session check in BaseActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +65,7 @@ public class BaseTest extends JobTest
         ((TextView) base.findViewById(R.id.homepageBody)).setText("");
         pull(swipe);
         assertEquals(welcome.toString(), awaitHomepage(base).toString());
-        assertFalse(swipe.isRefreshing());
+        await(() -> !swipe.isRefreshing());
 
         // A session the server has ended sends the next reload back to the start.
         Request logout = new Request.Builder().header("token", APIHandler.getToken()).url(PrinelioApp.context.getString(R.string.prinelio_url) + "auth.php?logout").build();
@@ -115,6 +121,35 @@ public class BaseTest extends JobTest
             if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
         }
         await(() -> base.navController.getCurrentDestination().getId() == R.id.homepage);
+    }
+
+    @Test
+    public void answersThatComeAfterTheScreenIsClosedAreDropped() throws Exception
+    {
+        logIn("rakus", "rakus123");
+        CountDownLatch closed = new CountDownLatch(1);
+        for (String path : new String[] {"/user.php", "/getsupporttext.php", "/nodzu.php"})
+        {
+            server.createContext(path, exchange -> {
+                try
+                {
+                    closed.await();
+                } catch (InterruptedException e)
+                {
+                    throw new IOException(e);
+                }
+                ServerStub.send(exchange, 401, "Nieprawidłowy token");
+            });
+        }
+        ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).setup();
+        NavigationView drawer = controller.get().findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.support, 0);
+        await(() -> controller.get().findViewById(R.id.supportText) != null);
+        drawer.getMenu().performIdentifierAction(R.id.nodzu, 0);
+        await(() -> controller.get().findViewById(R.id.nodzuList) != null);
+        controller.pause().stop().destroy();
+        closed.countDown();
+        // stopServer waits for the three answers and fails if one of them crashes the app.
     }
 
     @Test

@@ -18,26 +18,48 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import stubs.ServerStub;
 
-/** Starts the server stand-in anew for each test, with no stored token. */
+/**
+ * Starts the server stand-in anew for each test, with no stored token. An exception that no thread
+ * catches, which on a phone ends the app, fails the test.
+ */
 public abstract class JobTest
 {
+    static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
     HttpServer server;
 
     @Before
     public void startServer() throws Exception
     {
+        crashes.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         server = ServerStub.start(ServerStub.PORT);
         APIHandler.setToken("");
     }
 
     @After
-    public void stopServer()
+    public void stopServer() throws InterruptedException
     {
-        server.stop(0);
+        try
+        {
+            // The last answers are handled first, so that a crash in them fails this test.
+            await(() -> PrinelioApp.client.dispatcher().runningCallsCount() == 0);
+            Thread.sleep(50);
+            assertNoCrash();
+        } finally
+        {
+            server.stop(0);
+        }
+    }
+
+    static void assertNoCrash()
+    {
+        if (!crashes.isEmpty()) throw new AssertionError("the app crashed", crashes.get(0));
     }
 
     /** Idles the main looper until the condition holds, while OkHttp's threads answer. */
@@ -46,6 +68,7 @@ public abstract class JobTest
         for (int i = 0; i < 500; i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
+            assertNoCrash();
             if (condition.getAsBoolean()) return;
             Thread.sleep(10);
         }

@@ -25,6 +25,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import stubs.ServerStub;
+
 /** The soundboard: stubs/nodzu.txt lists rak.wav, nodz.wav and bum.wav, given 300, 500 and 800 ms here. */
 @RunWith(RobolectricTestRunner.class)
 public class NodzuTest extends JobTest
@@ -144,5 +146,29 @@ public class NodzuTest extends JobTest
         awaitLoaded();
         assertEquals(Files.size(new File("stubs/nodzu", FILES[0]).toPath()), rak.length());
         assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void emptyListStopsTheWheelAndACutDownloadIsNotKept() throws Exception
+    {
+        SwipeRefreshLayout swipe = base.findViewById(R.id.swipeRefresh);
+        server.createContext("/nodzu.php", exchange -> ServerStub.send(exchange, 200, "[]"));
+        pull(swipe);
+        await(() -> !swipe.isRefreshing());
+        assertEquals(0, ((LinearLayout) base.findViewById(R.id.nodzuList)).getChildCount());
+
+        server.removeContext("/nodzu.php");
+        File rak = new File(dir, FILES[0]);
+        rak.delete();
+        // The connection ends after 10 of the 1000 bytes announced.
+        server.createContext("/nodzu/rak.wav", exchange -> {
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.getResponseBody().flush();
+            exchange.close();
+        });
+        pull(swipe);
+        await(() -> PrinelioApp.client.dispatcher().runningCallsCount() == 0);
+        assertFalse(rak.exists());
     }
 }

@@ -2,6 +2,8 @@ package pl.prinelio.rakbookapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -34,6 +36,27 @@ public class StartTest extends JobTest
         assertEquals(BaseActivity.class.getName(), awaitStarted(main).getComponent().getClassName());
         assertEquals("#1E88E5", APIHandler.colors.get(1));
         assertFalse(APIHandler.colors.containsKey(4));
+    }
+
+    @Test
+    public void tokenCheckReadsAnIntegerWithANewlineAndRejectsOtherText() throws Exception
+    {
+        logIn("rakus", "rakus123");
+        String[] answer = {"1\n"};
+        server.createContext("/valid.php", exchange -> ServerStub.send(exchange, 200, answer[0]));
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        Intent base = awaitStarted(main);
+        assertEquals(BaseActivity.class.getName(), base.getComponent().getClassName());
+        // BaseActivity checks the token once more in the background, and keeps the user.
+        BaseActivity first = launch(base);
+        await(() -> PrinelioApp.client.dispatcher().runningCallsCount() == 0);
+        assertNull(shadowOf(first).getNextStartedActivity());
+
+        answer[0] = "Błąd bazy danych";
+        MainActivity again = Robolectric.setupActivity(MainActivity.class);
+        await(() -> again.findViewById(R.id.mainErrorLayout).getVisibility() == View.VISIBLE);
+        assertEquals(again.getString(R.string.interpretation_error), text(again, R.id.mainErrorText));
+        assertEquals(MainActivity.class.getName(), awaitStarted(launch(base)).getComponent().getClassName());
     }
 
     @Test
