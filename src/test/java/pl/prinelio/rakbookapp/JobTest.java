@@ -48,7 +48,7 @@ public abstract class JobTest
         try
         {
             // The last answers are handled first, so that a crash in them fails this test.
-            await(() -> PrinelioApp.client.dispatcher().runningCallsCount() == 0);
+            awaitCallsDone();
             Thread.sleep(50);
             assertNoCrash();
         } finally
@@ -73,6 +73,12 @@ public abstract class JobTest
             Thread.sleep(10);
         }
         fail("timed out");
+    }
+
+    /** Waits until every request of the shared OkHttp client has been answered and handled. */
+    static void awaitCallsDone() throws InterruptedException
+    {
+        await(() -> PrinelioApp.client.dispatcher().runningCallsCount() == 0);
     }
 
     /** Waits for the activity to start another one, and returns that intent. */

@@ -168,7 +168,7 @@ public class NodzuTest extends JobTest
             exchange.close();
         });
         pull(swipe);
-        await(() -> PrinelioApp.client.dispatcher().runningCallsCount() == 0);
+        awaitCallsDone();
         assertFalse(rak.exists());
     }
 }

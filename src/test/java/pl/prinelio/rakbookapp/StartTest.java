@@ -49,7 +49,7 @@ public class StartTest extends JobTest
         assertEquals(BaseActivity.class.getName(), base.getComponent().getClassName());
         // BaseActivity checks the token once more in the background, and keeps the user.
         BaseActivity first = launch(base);
-        await(() -> PrinelioApp.client.dispatcher().runningCallsCount() == 0);
+        awaitCallsDone();
         assertNull(shadowOf(first).getNextStartedActivity());
 
         answer[0] = "Błąd bazy danych";
