@@ -183,6 +183,7 @@ public class NodzuFragment extends Fragment {
                                         }
 
                                     } else {
+                                        downloadResponse.close();
                                         APIHandler.reLogIn(getActivity());
                                     }
                                 }
