@@ -102,7 +102,7 @@ public class HomepageFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_homepage, container, false);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.homepageSwipeRefresh);
+        swipeRefresh = view.findViewById(R.id.homepageSwipeRefresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

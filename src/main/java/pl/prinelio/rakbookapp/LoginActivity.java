@@ -41,7 +41,7 @@ public class LoginActivity extends AppCompatActivity {
         {
             writeError(caller_err);
         }
-        EditText pass = (EditText) findViewById(R.id.passInp);
+        EditText pass = findViewById(R.id.passInp);
         pass.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             @Override
@@ -60,8 +60,8 @@ public class LoginActivity extends AppCompatActivity {
     public void onLogin(View view)
     {
         if (loginLock) return;
-        EditText login = (EditText) findViewById(R.id.loginInp);
-        EditText pass = (EditText) findViewById(R.id.passInp);
+        EditText login = findViewById(R.id.loginInp);
+        EditText pass = findViewById(R.id.passInp);
         String logins = login.getText().toString();
         String passs = pass.getText().toString();
         // An empty login or password does nothing and shows no message.

@@ -254,25 +254,25 @@ public class NodzuFragment extends Fragment {
 
         nodzuList = view.findViewById(R.id.nodzuList);
 
-        ((Button) view.findViewById(R.id.playAllAtOnceButton)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.playAllAtOnceButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 playAllAtOnce();
             }
         });
-        ((Button) view.findViewById(R.id.playSequenceButton)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.playSequenceButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 playSequence(0);
             }
         });
-        ((Button) view.findViewById(R.id.stopButton)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.stopButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 stopNodzu();
             }
         });
-        ((Button) view.findViewById(R.id.randomButton)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.randomButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 playRandom();

@@ -100,7 +100,7 @@ public class SupportFragment extends Fragment {
 
             @Override
             public void run() {
-                TextView txt_view = (TextView) view.findViewById(R.id.supportText);
+                TextView txt_view = view.findViewById(R.id.supportText);
                 txt_view.setText(Html.fromHtml(str));
                 txt_view.setMovementMethod(LinkMovementMethod.getInstance());
             }
