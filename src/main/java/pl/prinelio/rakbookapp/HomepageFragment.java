@@ -64,8 +64,6 @@ public class HomepageFragment extends Fragment
                             String username = user.getString("name");
                             int funds = user.getInt("RakCoins");
                             int color = user.getInt("color");
-                            SpannableString spannable_user;
-                            spannable_user = APIHandler.formatName(username, color);
                             String original_str = getString(R.string.homepage_welcome, funds);
                             // homepage_welcome is formatted with the funds and must hold the
                             // marker @NAME@. The limit of 2 replaces only the first marker. For

@@ -160,10 +160,8 @@ public class NodzuFragment extends Fragment {
                                         return;
                                     }
                                     if (downloadResponse.code() == 200) {
-                                        InputStream inputStream = null;
-                                        OutputStream outputStream = null;
-                                        inputStream = downloadResponse.body().byteStream();
-                                        outputStream = new FileOutputStream(nodzuFile);
+                                        InputStream inputStream = downloadResponse.body().byteStream();
+                                        OutputStream outputStream = new FileOutputStream(nodzuFile);
 
                                         int current = -1;
                                         // Copies the body to disk in 4096-byte chunks. A broken
@@ -356,7 +354,6 @@ public class NodzuFragment extends Fragment {
         // The last entry schedules nothing, so the chain ends after it.
         if (i < soundIds.length - 1) {
             if (sequencePlay) {
-                final int finalI = i;
                 // Handler() binds to the calling thread's looper. This is called from a click on
                 // the main thread.
                 new Handler().postDelayed(new Runnable() {
@@ -368,7 +365,7 @@ public class NodzuFragment extends Fragment {
                             return;
                         }
                         if (sequencePlay) {
-                            playSequence(finalI + 1);
+                            playSequence(i + 1);
                         }
                     }
                 }, durations[i]);
@@ -427,8 +424,7 @@ public class NodzuFragment extends Fragment {
         if (dir.isDirectory()) {
             String[] children = dir.list();
             for (String child: children) {
-                File file_child = new File(dir, child);
-                file_child.delete();
+                new File(dir, child).delete();
             }
         }
     }
