@@ -137,7 +137,7 @@ public class BaseActivity extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         //Obsługa Click zdarzeń.
-        final int home_id = 100;
+        final int resetNodzuItemId = 100;
         int id = item.getItemId();
         // Selecting the current destination does nothing, so it is not pushed onto the back stack
         // again.
@@ -157,7 +157,7 @@ public class BaseActivity extends AppCompatActivity
             startActivity(intent);
             return true;
         }
-        if (id == home_id)
+        if (id == resetNodzuItemId)
         {
             return false;
         }

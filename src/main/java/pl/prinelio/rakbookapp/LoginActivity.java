@@ -62,17 +62,17 @@ public class LoginActivity extends AppCompatActivity {
         if (loginLock) return;
         EditText login = findViewById(R.id.loginInp);
         EditText pass = findViewById(R.id.passInp);
-        String logins = login.getText().toString();
-        String passs = pass.getText().toString();
+        String loginText = login.getText().toString();
+        String passwordText = pass.getText().toString();
         // An empty login or password does nothing and shows no message.
-        if (!logins.isEmpty() && !passs.isEmpty())
+        if (!loginText.isEmpty() && !passwordText.isEmpty())
         {
             showLoading();
             loginLock = true;
             // "time" is 7 * 24 * 60 * 60 = 604800 seconds, i.e. seven days.
             RequestBody rb = new FormBody.Builder()
-                    .add("login", logins)
-                    .add("password", passs)
+                    .add("login", loginText)
+                    .add("password", passwordText)
                     .add("time", Integer.toString(7 * 24 * 60 * 60))
                     .build();
             try
