@@ -19,7 +19,7 @@ import okhttp3.Request;
 
 /** Log in, register and log out. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest extends JobTest
+public class AccountTest extends AppTest
 {
     @Test
     public void rightPasswordStoresTokenAndOpensBase() throws Exception

@@ -35,7 +35,7 @@ import stubs.ServerStub;
 
 /** Home page, name colours, support page, navigation and the session check in BaseActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class BaseTest extends JobTest
+public class BaseTest extends AppTest
 {
     static CharSequence awaitHomepage(BaseActivity base) throws InterruptedException
     {

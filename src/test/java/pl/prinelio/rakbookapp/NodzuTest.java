@@ -29,7 +29,7 @@ import stubs.ServerStub;
 
 /** The soundboard: stubs/nodzu.txt lists rak.wav, nodz.wav and bum.wav, given 300, 500 and 800 ms here. */
 @RunWith(RobolectricTestRunner.class)
-public class NodzuTest extends JobTest
+public class NodzuTest extends AppTest
 {
     static final String[] FILES = {"rak.wav", "nodz.wav", "bum.wav"};
     BaseActivity base;

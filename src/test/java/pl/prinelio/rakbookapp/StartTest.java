@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.ServerStub;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest extends JobTest
+public class StartTest extends AppTest
 {
     @Test
     public void launcherWithNoTokenOpensLogin() throws Exception

@@ -28,7 +28,7 @@ import stubs.ServerStub;
  * Starts the server stand-in anew for each test, with no stored token. An exception that no thread
  * catches, which on a phone ends the app, fails the test.
  */
-public abstract class JobTest
+public abstract class AppTest
 {
     static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
     HttpServer server;
